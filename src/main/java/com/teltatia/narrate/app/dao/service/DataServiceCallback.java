@@ -12,6 +12,10 @@ public class DataServiceCallback extends ResultReceiver {
 
     private ResultListener callback;
 
+    public void setCallback(ResultListener callback) {
+        this.callback = callback;
+    }
+
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode, resultData);

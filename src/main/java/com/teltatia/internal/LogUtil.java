@@ -1,0 +1,10 @@
+package com.teltatia.internal;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
