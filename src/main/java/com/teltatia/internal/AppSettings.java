@@ -23,6 +23,20 @@ public class AppSettings {
     public boolean syncWithDropbox;
     public String dropboxToken;
     public String syncFolderPath = "/apps/narrate"; //$NON-NLS-1$
+    public SyncFolderType syncFolderType = SyncFolderType.DEFAULT;
+
+    // Upgrade of an older install: its migration step and its sync settings
+    public int migrationLevel;
+    public boolean syncEnabled;
+    public boolean dayOneEnabled;
+
+    // The user on the account API
+    public String email;
+    public String userId;
+    public String encodedUserId;
+    public boolean narrateProGooglePlay;
+    public boolean narrateProOverride;
+    public int referralCount;
 
     private static String key(Field field) {
         switch (field.getName()) {

@@ -1,12 +1,11 @@
 package com.teltatia.internal;
 
 import com.teltatia.narrate.app.domain.Entry;
+import com.teltatia.narrate.app.legacy.domain.FileEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Calendar;
 
 /**
  * The one file shape of an entry, used by the database, the sync folder and the legacy files:
@@ -36,16 +35,21 @@ public class EntryConverter {
     }
 
     /**
-     * Reads an entry; a missing field keeps the value of a new Entry, except the entryId.
+     * Makes an Entry of a legacy journal file.
      */
-    public static Entry fromJson(JSONObject json) throws JSONException {
+    public static Entry convert(FileEntry file) {
+        return fromJson(file.json);
+    }
+
+    /**
+     * Reads an entry; a missing field keeps the value of a new Entry (a file without an entryId
+     * gets a new one).
+     */
+    public static Entry fromJson(JSONObject json) {
         Entry entry = new Entry();
-        entry.entryId = json.getString("entryId"); //$NON-NLS-1$
+        entry.entryId = json.optString("entryId", entry.entryId); //$NON-NLS-1$
         entry.body = json.optString("body", null); //$NON-NLS-1$
-        if (json.has("date")) { //$NON-NLS-1$
-            entry.date = Calendar.getInstance();
-            entry.date.setTimeInMillis(json.getLong("date")); //$NON-NLS-1$
-        }
+        entry.date.setTimeInMillis(json.optLong("date", entry.date.getTimeInMillis())); //$NON-NLS-1$
         entry.timestamp = json.optLong("timestamp"); //$NON-NLS-1$
         entry.location = json.optString("location", null); //$NON-NLS-1$
         entry.address = json.optString("address", null); //$NON-NLS-1$
@@ -55,12 +59,12 @@ public class EntryConverter {
         entry.archived = json.optBoolean("archived"); //$NON-NLS-1$
         JSONArray tags = json.optJSONArray("tags"); //$NON-NLS-1$
         for (int i = 0; tags != null && i < tags.length(); i++) {
-            entry.tags.add(tags.getString(i));
+            entry.tags.add(tags.optString(i));
         }
         entry.synced = json.optBoolean("synced"); //$NON-NLS-1$
         entry.revision = json.optLong("revision"); //$NON-NLS-1$
         if (json.has("syncStatus")) { //$NON-NLS-1$
-            entry.syncStatus = SyncStatus.valueOf(json.getString("syncStatus")); //$NON-NLS-1$
+            entry.syncStatus = SyncStatus.valueOf(json.optString("syncStatus")); //$NON-NLS-1$
         }
         return entry;
     }

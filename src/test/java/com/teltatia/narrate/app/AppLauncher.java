@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.teltatia.internal.AccountApiServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -67,7 +69,20 @@ public class AppLauncher {
         prefs.commit();
         GlobalApplication.refreshSettings();
 
-        Class<?> component = Class.forName(find(app, args[0]));
+        // The account API's stand-in answers unless narrate.api.url already names a server.
+        if (System.getProperty("narrate.api.url") == null) {
+            System.setProperty("narrate.api.url", new AccountApiServer().url());
+        }
+        for (String name : args[0].split(",")) {
+            launch(app, Class.forName(find(app, name)), new Intent(intent));
+        }
+        System.out.println("== broadcasts");
+        shadowOf(app).getBroadcastIntents().forEach(sent -> System.out.println(sent.getAction() + " " + sent.getExtras()));
+        System.out.println("== settings");
+        new TreeMap<>(PreferenceManager.getDefaultSharedPreferences(app).getAll()).forEach((key, value) -> System.out.println(key + " = " + value));
+    }
+
+    private static void launch(Application app, Class<?> component, Intent intent) throws Exception {
         intent.setComponent(new ComponentName(app, component));
         System.out.println("== start " + component.getName() + " " + intent.getExtras());
         if (Activity.class.isAssignableFrom(component)) {
@@ -88,10 +103,6 @@ public class AppLauncher {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             runService(started);
         }
-        System.out.println("== broadcasts");
-        shadowOf(app).getBroadcastIntents().forEach(sent -> System.out.println(sent.getAction() + " " + sent.getExtras()));
-        System.out.println("== settings");
-        new TreeMap<>(PreferenceManager.getDefaultSharedPreferences(app).getAll()).forEach((key, value) -> System.out.println(key + " = " + value));
     }
 
     /** The class of the manifest's activity, service or receiver with the given simple name. */

@@ -1,0 +1,7 @@
+package com.teltatia.internal;
+
+public enum SyncFolderType {
+    CUSTOM,
+    DEFAULT,
+    DAYONE
+}
