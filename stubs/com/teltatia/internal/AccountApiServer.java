@@ -15,11 +15,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * STAND-IN for the account API server, which is not rebuilt here: a small HTTP server on
- * 127.0.0.1 that answers the two functions the app calls. createUser ({"email"}) answers
- * {"result": user} for the user of that email, made on first call with a new objectId, both pro
- * flags false (unpaid) and referralCount 0; updateUser ({"userId", ...}) stores every field it is
- * sent in that user. Point the app at it with the system property "narrate.api.url" = url().
+ * STAND-IN for the account API server, which is not rebuilt here: an HTTP server on 127.0.0.1.
+ * createUser {"email"} answers {"result": user}, the user of that email, made on first call with a
+ * new objectId, both pro flags false (unpaid) and referralCount 0; updateUser {"userId", ...}
+ * stores every field it is sent in that user. The app reaches it through the system property
+ * "narrate.api.url" = url().
  */
 public class AccountApiServer {
 
@@ -41,46 +41,37 @@ public class AccountApiServer {
         server.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        String answer;
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String function = exchange.getRequestURI().getPath().replace("/1/functions/", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        JSONObject user = null;
         try {
             JSONObject sent = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            System.out.println("account API: " + exchange.getRequestURI() + " " + sent); //$NON-NLS-1$ //$NON-NLS-2$
-            JSONObject user;
-            if (exchange.getRequestURI().getPath().endsWith("/createUser")) { //$NON-NLS-1$
+            System.out.println("account API: " + function + " " + sent); //$NON-NLS-1$ //$NON-NLS-2$
+            if (function.equals("createUser")) { //$NON-NLS-1$
                 user = createUser(sent.getString("email")); //$NON-NLS-1$
-            } else if (exchange.getRequestURI().getPath().endsWith("/updateUser") && users.containsKey(sent.optString("userId"))) { //$NON-NLS-1$ //$NON-NLS-2$
-                user = users.get(sent.getString("userId")); //$NON-NLS-1$
+            } else if (function.equals("updateUser") && (user = users.get(sent.optString("userId"))) != null) { //$NON-NLS-1$ //$NON-NLS-2$
                 for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     user.put(key, sent.get(key));
                 }
-            } else {
-                throw new JSONException("unknown function or user"); //$NON-NLS-1$
             }
-            answer = new JSONObject().put("result", user).toString(); //$NON-NLS-1$
         } catch (JSONException e) {
-            status = 400;
-            answer = "{\"error\": \"" + e.getMessage() + "\"}"; //$NON-NLS-1$ //$NON-NLS-2$
+            user = null;
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        byte[] answer = (user == null ? "{}" : "{\"result\": " + user + "}").getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        exchange.sendResponseHeaders(user == null ? 400 : 200, answer.length);
+        exchange.getResponseBody().write(answer);
         exchange.close();
     }
 
-    private synchronized JSONObject createUser(String email) throws JSONException {
+    private JSONObject createUser(String email) throws JSONException {
         for (JSONObject user : users.values()) {
             if (email.equals(user.optString("email"))) { //$NON-NLS-1$
                 return user;
             }
         }
         JSONObject user = new JSONObject().put("objectId", UUID.randomUUID().toString().substring(0, 10)) //$NON-NLS-1$
-                .put("email", email) //$NON-NLS-1$
-                .put("narrateProGooglePlay", false) //$NON-NLS-1$
-                .put("narrateProOverride", false) //$NON-NLS-1$
-                .put("referralCount", 0); //$NON-NLS-1$
+                .put("email", email).put("narrateProGooglePlay", false).put("narrateProOverride", false).put("referralCount", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         users.put(user.getString("objectId"), user); //$NON-NLS-1$
         return user;
     }

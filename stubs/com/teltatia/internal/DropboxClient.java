@@ -33,10 +33,21 @@ public class DropboxClient {
      * @return the names of the files in folder; none when the folder does not exist
      */
     public List<String> listFiles(String folder) throws IOException {
+        return list(folder, false);
+    }
+
+    /**
+     * @return the names of the folders in folder; none when the folder does not exist
+     */
+    public List<String> listFolders(String folder) throws IOException {
+        return list(folder, true);
+    }
+
+    private List<String> list(String folder, boolean folders) throws IOException {
         List<String> names = new ArrayList<String>();
         File[] children = file(folder).listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
-            if (children[i].isFile()) {
+            if (children[i].isDirectory() == folders) {
                 names.add(children[i].getName());
             }
         }

@@ -24,6 +24,9 @@ public class AppSettings {
     public String dropboxToken;
     public String syncFolderPath = "/apps/narrate"; //$NON-NLS-1$
     public SyncFolderType syncFolderType = SyncFolderType.DEFAULT;
+    public boolean syncWithGoogleDrive;
+    public String googleAccountName;
+    public boolean syncOnDataNetwork;
 
     // Upgrade of an older install: its migration step and its sync settings
     public int migrationLevel;
@@ -42,6 +45,10 @@ public class AppSettings {
         switch (field.getName()) {
         case "syncWithDropbox": //$NON-NLS-1$
             return "useDropbox"; //$NON-NLS-1$
+        case "syncWithGoogleDrive": //$NON-NLS-1$
+            return "sync_google_drive"; //$NON-NLS-1$
+        case "syncOnDataNetwork": //$NON-NLS-1$
+            return "sync_on_data_network"; //$NON-NLS-1$
         default:
             return field.getName();
         }

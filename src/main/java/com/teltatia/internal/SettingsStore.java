@@ -29,6 +29,13 @@ public class SettingsStore {
         return prefs().getString(KEY_SYNC_STATUS, "N/A"); //$NON-NLS-1$
     }
 
+    /**
+     * Records when the Google Drive token was last refreshed.
+     */
+    public static void onDriveTokenRefreshed() {
+        prefs().edit().putLong("driveTokenRefreshed", System.currentTimeMillis()).commit(); //$NON-NLS-1$
+    }
+
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(GlobalApplication.getContext());
     }

@@ -41,10 +41,14 @@ public class SyncHelper {
         return GlobalApplication.getSettings().syncFolderPath + "/" + entryId + ".json"; //$NON-NLS-1$ //$NON-NLS-2$
     }
 
+    /**
+     * Writes the entry to the sync folder, then stores it as synced.
+     */
     private static void upload(DropboxClient client, Entry entry) throws IOException, JSONException {
         client.write(path(entry.entryId), EntryConverter.toJson(entry).toString());
         entry.synced = true;
         entry.syncStatus = SyncStatus.SYNCED;
+        EntryDatabase.saveEntry(entry);
     }
 
     public static void saveEntry(Entry entry) {
@@ -52,6 +56,7 @@ public class SyncHelper {
         if (client != null) {
             try {
                 upload(client, entry);
+                return;
             } catch (IOException | JSONException e) {
                 LogUtil.log("SyncHelper", "upload failed: " + e); //$NON-NLS-1$
             }
@@ -110,12 +115,10 @@ public class SyncHelper {
                     EntryDatabase.saveEntry(remote);
                 } else if (mine.timestamp > remote.timestamp) {
                     upload(client, mine);
-                    EntryDatabase.saveEntry(mine);
                 }
             }
             for (Entry mine : local.values()) {
                 upload(client, mine);
-                EntryDatabase.saveEntry(mine);
             }
         } catch (IOException | JSONException e) {
             LogUtil.log("SyncHelper", "sync failed: " + e); //$NON-NLS-1$

@@ -13,7 +13,10 @@ import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,11 +63,7 @@ public class AppLauncher {
                 if (pref) prefs.putInt(key, Integer.parseInt(value)); else intent.putExtra(key, Integer.parseInt(value));
             } else if (value.matches("true|false")) {
                 if (pref) prefs.putBoolean(key, Boolean.parseBoolean(value)); else intent.putExtra(key, Boolean.parseBoolean(value));
-            } else if (pref) {
-                prefs.putString(key, value);
-            } else {
-                intent.putExtra(key, value);
-            }
+            } else if (pref) prefs.putString(key, value); else intent.putExtra(key, value);
         }
         prefs.commit();
         GlobalApplication.refreshSettings();
@@ -88,12 +87,19 @@ public class AppLauncher {
         if (Activity.class.isAssignableFrom(component)) {
             Activity activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent).setup().get();
             // Lets the activity's background work finish and post its results.
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            for (int i = 0; i < 60 && !activity.isFinishing(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
             System.out.println("== screen" + (activity.isFinishing() ? " (finished)" : ""));
             printTexts(activity.getWindow().getDecorView());
+            if (activity instanceof PreferenceActivity) {
+                PreferenceScreen screen = ((PreferenceActivity) activity).getPreferenceScreen();
+                for (int i = 0; i < screen.getPreferenceCount(); i++) {
+                    Preference preference = screen.getPreference(i);
+                    System.out.println("[" + (preference.isEnabled() ? "x" : " ") + "] " + preference.getTitle() + ": " + preference.getSummary());
+                }
+            }
         } else if (BroadcastReceiver.class.isAssignableFrom(component)) {
             app.sendBroadcast(intent);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.teltatia.narrate.app.domain;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Parcel;
 

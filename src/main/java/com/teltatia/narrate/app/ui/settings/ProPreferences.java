@@ -45,7 +45,7 @@ import com.teltatia.internal.TokenUtil;
 import com.teltatia.internal.RecoverableAuthException;
 import com.teltatia.internal.DriveClient;
 import com.teltatia.narrate.app.R;
-import com.teltatia.narrate.app.ui.GlobalApplication;
+import com.teltatia.narrate.app.GlobalApplication;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.teltatia.narrate.app.dao.service;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.os.Bundle;
 

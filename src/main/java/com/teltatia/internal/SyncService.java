@@ -1,0 +1,6 @@
+package com.teltatia.internal;
+
+public enum SyncService {
+    Dropbox,
+    GoogleDrive
+}
