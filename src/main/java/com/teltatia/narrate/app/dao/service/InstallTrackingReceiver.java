@@ -17,7 +17,7 @@ public class InstallTrackingReceiver extends BroadcastReceiver {
 		LogUtil.log("InstallTrackingReceiver", "onReceive()"); //$NON-NLS-1$
 
 		Intent intent = new Intent(context, InstallTrackingService.class);
-		intent.putExtras(inte.getExtras());
+		intent.putExtras(inte);
 		context.startService(intent);
 	}
 }

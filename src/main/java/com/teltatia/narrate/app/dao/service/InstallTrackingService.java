@@ -28,11 +28,15 @@ public class InstallTrackingService extends IntentService {
 
         String referrer = inte.getStringExtra("referrer"); //$NON-NLS-1$
 
+        if (referrer == null) {
+            return;
+        }
+
         String decoded = ""; //$NON-NLS-1$
 
         try {
-            // Decodes %xx escapes and turns '+' into spaces. UTF-8 is always supported, so the
-            // catch is not expected to run.
+            // Decodes %xx escapes and turns '+' into spaces. A malformed escape is caught, and
+            // nothing is saved.
             decoded = URLDecoder.decode(referrer, "UTF-8");
 
             Map<String, String> extractedParams = UrlUtil.parseParams(decoded);
@@ -46,7 +50,7 @@ public class InstallTrackingService extends IntentService {
 
                 SettingsManager.saveReferral(this, decoded, extractedParams.get("utm_content")); //$NON-NLS-1$
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -20,7 +20,8 @@ public class InstallTrackingTest {
 
     private static void install(String referrer) {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", referrer));
+        Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
+        app.sendBroadcast(referrer == null ? broadcast : broadcast.putExtra("referrer", referrer));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(InstallTrackingService.class, started).create().handleIntent();
@@ -36,8 +37,10 @@ public class InstallTrackingTest {
     }
 
     @Test
-    public void referralWithoutContentSavesNothing() {
+    public void referralWithoutContentReferrerOrValidEscapeSavesNothing() {
         install("utm_source%3Dmail");
+        install(null);
+        install("utm_source%3Dmail%26utm_content%3D%zz");
 
         assertNull(GlobalApplication.getSettings().referrer);
         assertNull(GlobalApplication.getSettings().referralContent);
