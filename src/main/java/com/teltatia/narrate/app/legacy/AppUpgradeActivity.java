@@ -88,7 +88,7 @@ public class AppUpgradeActivity extends BaseActivity {
 
     /**
      * Each call runs one step and records the next level: 0 or 1 become 2, 3 becomes 20, 16
-     * becomes 17. Any other level does nothing.
+     * becomes 17 once the user is created. Any other level does nothing.
      */
     private void performUpgrade() {
 
@@ -218,8 +218,8 @@ public class AppUpgradeActivity extends BaseActivity {
                     LogUtil.log(AccountService.class.getSimpleName(), "Response: " + responseString); //$NON-NLS-1$
 
                     // Expects {"result": {...}} holding objectId, narrateProGooglePlay,
-                    // narrateProOverride and referralCount. If a key is missing, the fields
-                    // already assigned still reach the save below.
+                    // narrateProOverride and referralCount. If a key is missing, the step stops
+                    // at the JSONException below and runs again on the next start.
                     JSONObject contentObj = new JSONObject(responseString).getJSONObject("result"); //$NON-NLS-1$
                     AppSettings globalApp = GlobalApplication.getSettings();
 
@@ -232,16 +232,20 @@ public class AppUpgradeActivity extends BaseActivity {
 
                     // Calls doInBackground directly, so it runs on the current thread.
                     new UserUpdateTask().doInBackground(null);
+                } else {
+                    return;
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
-            // The level becomes 17 even after a network error or an unsuccessful response, so this
-            // step is not retried.
+            // The level becomes 17 only once the user is created. After a network error, malformed
+            // JSON or an unsuccessful response it stays 16, so the step runs again on the next start.
             GlobalApplication.getSettings().migrationLevel = 17;
             SettingsManager.save();
         }

@@ -119,13 +119,13 @@ public class AppUpgradeActivityTest {
     }
 
     @Test
-    public void levelSixteenWithNoServerStillAdvances() throws Exception {
+    public void levelSixteenWithNoServerStaysForARetry() throws Exception {
         System.setProperty("narrate.api.url", "http://127.0.0.1:1/");
         GlobalApplication.getSettings().email = "ann@example.com";
 
         AppSettings after = upgrade(16);
 
-        assertEquals(17, after.migrationLevel);
+        assertEquals(16, after.migrationLevel);
         assertNull(after.userId);
     }
 }
