@@ -213,6 +213,12 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 	}
 
 	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		AnalyticsTracker.activityStopped(ProPreferences.this);
@@ -446,15 +452,16 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 												public void run() {
 													// Request code 9997 comes back in onActivityResult,
 													// and only RESULT_OK there turns Drive sync on and
-													// starts it. Any other result leaves the setting
-													// unchanged.
+													// starts it. Any other result clears the checkbox.
 													startActivityForResult(userRecoverableException.getRecoveryIntent(), 9997);
 												}
 											});
 										} catch (TokenAuthException googleAuthException) {
 											googleAuthException.printStackTrace();
+											onDriveTokenFailed();
 										} catch (IOException ioException) {
 											ioException.printStackTrace();
+											onDriveTokenFailed();
 										}
 									}
 								});
@@ -488,7 +495,7 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 								try {
 									// The token refresh runs off the main thread. Only the
 									// recoverable-auth path brings the user back into the flow;
-									// the other failures are only printed.
+									// the other failures clear the checkbox again.
 									String token = TokenUtil.getToken(GlobalApplication.getContext(), GlobalApplication.getSettings().googleAccountName, "oauth2:https://www.googleapis.com/auth/drive.appdata");
 									TokenUtil.clearToken(GlobalApplication.getContext(), token);
 									token = TokenUtil.getToken(GlobalApplication.getContext(), GlobalApplication.getSettings().googleAccountName, "oauth2:https://www.googleapis.com/auth/drive.appdata");
@@ -513,8 +520,10 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 									});
 								} catch (TokenAuthException googleAuthException) {
 									googleAuthException.printStackTrace();
+									onDriveTokenFailed();
 								} catch (IOException ioException) {
 									ioException.printStackTrace();
+									onDriveTokenFailed();
 								}
 							}
 						});
@@ -563,7 +572,9 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 					syncIntervalPreference.setSummary(syncIntervalPreference.getEntry());
 				}
 				else{
-					ContentResolver.removePeriodicSync(account, "com.teltatia.narrate.app.provider", Bundle.EMPTY);
+					if (account != null) {
+						ContentResolver.removePeriodicSync(account, "com.teltatia.narrate.app.provider", Bundle.EMPTY);
+					}
 					syncIntervalPreference.setSummary(getString(R.string.none));
 				}
 				break;
@@ -610,6 +621,8 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 					GlobalApplication.getSettings().syncWithGoogleDrive = true;
 					SettingsStore.saveSettings();
 					startSync(SyncService.GoogleDrive);
+				} else {
+					syncGoogleDrivePreference.setChecked(false);
 				}
 				break;
 			case 9996:
@@ -654,7 +667,7 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 			interval = Long.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("key_sync_interval", "0"));
 			ContentResolver.addPeriodicSync(account, "com.teltatia.narrate.app.provider", Bundle.EMPTY, interval);
 		}
-		else if(interval != -1){
+		else if(account != null && interval != -1){
 			ContentResolver.addPeriodicSync(account, "com.teltatia.narrate.app.provider", Bundle.EMPTY, interval);
 		}
 
@@ -680,6 +693,16 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 		findPreference("key_sync_status").setSummary(SettingsStore.getSyncStatus());
 	}
 
+
+	// A failed token request never turns Drive sync on, so the checkbox is cleared to match.
+	private void onDriveTokenFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				syncGoogleDrivePreference.setChecked(false);
+			}
+		});
+	}
 
 	private void updateSyncStatus() {
 		syncStatusPreference.setSummary(SettingsStore.getSyncStatus());

@@ -149,15 +149,18 @@ public class ProPreferencesTest {
     @Test
     public void driveOnGoesThroughTheRecoveryIntent() throws Exception {
         open();
-        click("sync_google_drive");
-        for (int i = 0; i < 100 && shadowOf(screen).peekNextStartedActivityForResult() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowActivity.IntentForResult recovery = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(9997, recovery.requestCode);
+        for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            click("sync_google_drive");
+            for (int i = 0; i < 100 && shadowOf(screen).peekNextStartedActivityForResult() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            ShadowActivity.IntentForResult recovery = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(9997, recovery.requestCode);
 
-        shadowOf(screen).receiveResult(recovery.intent, Activity.RESULT_OK, new Intent());
+            shadowOf(screen).receiveResult(recovery.intent, result, new Intent());
+            assertEquals(result == Activity.RESULT_OK, ((CheckBoxPreference) pref("sync_google_drive")).isChecked());
+        }
 
         assertTrue(settings().syncWithGoogleDrive);
     }
