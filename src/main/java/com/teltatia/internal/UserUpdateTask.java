@@ -9,6 +9,12 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Sends the stored user's details (user id, email and install referral) to the account API.
  */
@@ -26,11 +32,11 @@ public class UserUpdateTask extends AsyncTask<Void, Void, Boolean> {
             body.put("email", settings.email); //$NON-NLS-1$
             body.put("referrer", settings.referrer); //$NON-NLS-1$
             body.put("referralContent", settings.referralContent); //$NON-NLS-1$
-            NetworkRequest request = ApiRequests.newBuilder()
+            Request request = ApiRequests.newBuilder()
                     .url(ApiRequests.UPDATE_USER_URL)
-                    .post(RequestPayload.create(MimeType.parse("application/json"), body.toString())) //$NON-NLS-1$
+                    .post(RequestBody.create(MediaType.parse("application/json"), body.toString())) //$NON-NLS-1$
                     .build();
-            NetworkResponse response = new NetworkClient().newCall(request).execute();
+            Response response = new OkHttpClient().newCall(request).execute();
             response.body().close();
             boolean accepted = response.isSuccessful();
             LogUtil.log(AccountService.class.getSimpleName(), "User update accepted: " + accepted); //$NON-NLS-1$

@@ -3,12 +3,6 @@ package com.teltatia.narrate.app.legacy;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.teltatia.internal.NetworkCall;
-import com.teltatia.internal.MimeType;
-import com.teltatia.internal.NetworkClient;
-import com.teltatia.internal.NetworkRequest;
-import com.teltatia.internal.RequestPayload;
-import com.teltatia.internal.NetworkResponse;
 import com.teltatia.internal.BaseActivity;
 import com.teltatia.internal.AppSettings;
 import com.teltatia.internal.SyncHelper;
@@ -36,6 +30,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,22 +195,22 @@ public class AppUpgradeActivity extends BaseActivity {
                 e1.printStackTrace();
             }
 
-            RequestPayload rBody = RequestPayload.create(MimeType.parse("application/json"), body.toString()); //$NON-NLS-1$
+            RequestBody rBody = RequestBody.create(MediaType.parse("application/json"), body.toString()); //$NON-NLS-1$
 
-            NetworkClient client = new NetworkClient();
+            OkHttpClient client = new OkHttpClient();
 
-            NetworkRequest request = ApiRequests.newBuilder()
+            Request request = ApiRequests.newBuilder()
             .url("https://api.parse.com/1/functions/createUser") //$NON-NLS-1$
             .post(rBody)
             .build();
 
             LogUtil.log(AppUpgradeActivity.class.getSimpleName(), "Request: " + request.toString()); //$NON-NLS-1$
 
-            NetworkCall call = client.newCall(request);
+            Call call = client.newCall(request);
 
             try {
                 // Synchronous request that blocks the calling thread.
-                NetworkResponse response = call.execute();
+                Response response = call.execute();
 
                 if(response.isSuccessful()) {
 
