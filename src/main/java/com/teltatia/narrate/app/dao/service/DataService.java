@@ -1,5 +1,6 @@
 package com.teltatia.narrate.app.dao.service;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,28 +47,28 @@ public class DataService extends IntentService {
 
             break;
         case 1:
-            saveEntry2(intent);
+            saveEntry(intent);
 
             break;
         case 2:
-            deleteEntry2(intent);
+            deleteEntry(intent);
 
             break;
         case 3:
-            syncEntries2(intent);
+            syncEntries(intent);
 
             break;
         case 4:
-            deleteMultipleEntries2(intent);
+            deleteMultipleEntries(intent);
 
             break;
         }        
     }
 
     /**
-     * Reloads every entry from the database and recaches it. Listeners get resultCode -1 when the
-     * load succeeds and 0 when it returns null. The counts in settings are refreshed only on
-     * success.
+     * Reloads every entry from the database and recaches it. Listeners get resultCode RESULT_OK
+     * when the load succeeds and RESULT_CANCELED when it returns null. The counts in settings are
+     * refreshed only on success.
      */
     private void loadEntries(Intent inte) {
 
@@ -82,7 +83,7 @@ public class DataService extends IntentService {
             Collections.sort(entries, new EntryComparator());
 
             Bundle bundle = new Bundle();
-            bundle.putInt("resultCode", -1);
+            bundle.putInt("resultCode", Activity.RESULT_OK);
 
             Intent intent = new Intent("DataServiceAction");                        
             intent.putExtras(bundle);
@@ -142,7 +143,7 @@ public class DataService extends IntentService {
 
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("resultCode", 0);
+            bundle.putInt("resultCode", Activity.RESULT_CANCELED);
 
             Intent intent = new Intent("DataServiceAction");
             intent.putExtras(bundle);
@@ -154,7 +155,7 @@ public class DataService extends IntentService {
      * A null "EntryExtra" does nothing and sends no broadcast. Otherwise the cache is updated and
      * listeners are notified before SyncHelper persists the entry.
      */
-    private void saveEntry2(Intent inte) {
+    private void saveEntry(Intent inte) {
 
         LogUtil.log("DataService", "saveEntry()"); //$NON-NLS-1$
         Entry entry = inte.getParcelableExtra("EntryExtra"); //$NON-NLS-1$
@@ -182,7 +183,7 @@ public class DataService extends IntentService {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putInt("resultCode", -1);
+            bundle.putInt("resultCode", Activity.RESULT_OK);
             Intent intent = new Intent("DataServiceAction"); 
             intent.putExtras(bundle);
             BroadcastHelper.getInstance(this).sendBroadcast(intent);
@@ -198,7 +199,7 @@ public class DataService extends IntentService {
      * Removes only the first cached entry with the same entryId. Listeners are told before
      * SyncHelper deletes the entry, and then the cache is reloaded.
      */
-    private void deleteEntry2(Intent inte) {
+    private void deleteEntry(Intent inte) {
 
         LogUtil.log("DataService", "deleteEntry()"); //$NON-NLS-1$
         Entry entry = inte.getParcelableExtra("EntryExtra"); //$NON-NLS-1$
@@ -219,7 +220,7 @@ public class DataService extends IntentService {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putInt("resultCode", -1);
+            bundle.putInt("resultCode", Activity.RESULT_OK);
             Intent intent = new Intent("DataServiceAction");                
             intent.putExtras(bundle);
             BroadcastHelper.getInstance(this).sendBroadcast(intent);
@@ -232,7 +233,7 @@ public class DataService extends IntentService {
     /**
      * Runs the sync and reload first, then sends "SyncEntries" with resultCode 7.
      */
-    private void syncEntries2(Intent inte) {
+    private void syncEntries(Intent inte) {
 
         LogUtil.log("DataService", "syncEntries()"); //$NON-NLS-1$
         SyncHelper.sync(new DataSyncCallback(this));
@@ -247,7 +248,7 @@ public class DataService extends IntentService {
      * Requires "EntriesExtra". Every element must be an Entry or null, because arraycopy into
      * Entry[] checks each element's type.
      */
-    private void deleteMultipleEntries2(Intent inte) {
+    private void deleteMultipleEntries(Intent inte) {
 
         LogUtil.log("DataService", "deleteMultipleEntries()"); //$NON-NLS-1$
         Parcelable[] entryObjects = inte.getParcelableArrayExtra("EntriesExtra"); //$NON-NLS-1$
@@ -277,7 +278,7 @@ public class DataService extends IntentService {
 
         // One broadcast covers the whole batch, and it is sent before any database delete.
         Bundle bundle = new Bundle();
-        bundle.putInt("resultCode", -1);
+        bundle.putInt("resultCode", Activity.RESULT_OK);
         Intent intent = new Intent("DataServiceAction");                
         intent.putExtras(bundle);
         BroadcastHelper.getInstance(this).sendBroadcast(intent);
