@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.teltatia.internal.BaseActivity;
 import com.teltatia.internal.AppSettings;
 import com.teltatia.internal.SyncHelper;
-import com.teltatia.internal.SyncCallback;
 import com.teltatia.internal.EntryDatabase;
 import com.teltatia.internal.AccountService;
 import com.teltatia.internal.UserUpdateTask;
@@ -75,7 +74,7 @@ public class AppUpgradeActivity extends BaseActivity {
             upgradeTask = new UpgradeTask(this, null);
             // The thread pool executor lets this run alongside other AsyncTasks instead of waiting
             // on the serial executor.
-            upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -107,15 +106,15 @@ public class AppUpgradeActivity extends BaseActivity {
                     GlobalApplication.getSettings().syncFolderPath = "/apps/AndroidJournal"; //$NON-NLS-1$
                     GlobalApplication.getSettings().syncFolderType = SyncFolderType.CUSTOM;
                     SettingsManager.save();
-                    LegacySyncTask tmpTask = new LegacySyncTask();				
-                    tmpTask.sync((SyncCallback) null);
+                    LegacySyncTask legacySyncTask = new LegacySyncTask();				
+                    legacySyncTask.sync(null);
                     GlobalApplication.getSettings().syncFolderPath = "/apps/narrate"; //$NON-NLS-1$
                     GlobalApplication.getSettings().syncFolderType = SyncFolderType.DEFAULT;
                     SettingsManager.save();
 
-                    List<FileEntry> debugList = LegacyEntryLoader.loadEntries();
-                    for(FileEntry item : debugList) {
-                        tmpTask.writeEntry(item);        
+                    List<FileEntry> legacyEntries = LegacyEntryLoader.loadEntries();
+                    for(FileEntry item : legacyEntries) {
+                        legacySyncTask.writeEntry(item);        
                     }
                 } else {
                     GlobalApplication.getSettings().syncFolderType = SyncFolderType.DAYONE;
@@ -136,8 +135,8 @@ public class AppUpgradeActivity extends BaseActivity {
             // When sync is on, a legacy sync runs first so remote files are included in the load.
             if (GlobalApplication.getSettings().syncEnabled) {     
 
-                LegacySyncTask tmpTask = new LegacySyncTask();
-                tmpTask.sync((SyncCallback) null);
+                LegacySyncTask legacySyncTask = new LegacySyncTask();
+                legacySyncTask.sync(null);
 
                 files = LegacyEntryLoader.loadEntries();
             } else {
@@ -178,7 +177,7 @@ public class AppUpgradeActivity extends BaseActivity {
             }
 
             if (GlobalApplication.getSettings().syncEnabled) {
-                SyncHelper.sync((SyncCallback) null);
+                SyncHelper.sync(null);
             }
 
             // Jumps straight to 20, skipping every level in between.
