@@ -87,8 +87,8 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 		ab.setDisplayShowTitleEnabled(false);
 		ab.setDisplayShowCustomEnabled(true);
 		View actionBarView = View.inflate(ProPreferences.this, R.layout.action_bar_title_view, null);
-		ImageView navItem = (ImageView) actionBarView.findViewById(R.id.nav_item);
-		TextView titleView = (TextView) actionBarView.findViewById(R.id.title);
+		ImageView navItem = actionBarView.findViewById(R.id.nav_item);
+		TextView titleView = actionBarView.findViewById(R.id.title);
 		navItem.setImageResource(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
 		titleView.setText(getString(R.string.narrate_pro_settings));
 		ab.setCustomView(actionBarView);
@@ -321,7 +321,7 @@ public class ProPreferences extends PreferenceActivity implements SharedPreferen
 				LocalBackupManager.backupNow();
 				break;
 			case "key_restore_backup":
-				RestoreBackupDialog restoreBackupDialog = new RestoreBackupDialog(this);
+				new RestoreBackupDialog(this);
 				break;
 		}
 		// Returning false leaves any default click handling in place after the actions above.
